@@ -228,10 +228,12 @@ public class FileProcessing {
             // throws StringIndexOutOfBoundsException.
             fileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
         }
-        if (nativeOSS) {
-            OssUtil.uploadFile(file, ossConfig, getSysFileServicePath(sysCenter, businessType));
-        } else {
-            FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType));
+        try (InputStream in = new FileInputStream(file)) {
+            if (nativeOSS) {
+                OssUtil.uploadFileByInputStream(fileName, ossConfig, in, getSysFileServicePath(sysCenter, businessType));
+            } else {
+                FtpUtil.uploadFileByInputStream(fileName, ftpConfig, in, getSysFileServicePath(sysCenter, businessType));
+            }
         }
         return fileName;
     }
@@ -254,7 +256,9 @@ public class FileProcessing {
             fileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
         }
         // This always goes to FTP, even when nativeOSS is set.
-        FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType));
+        try (InputStream in = new FileInputStream(file)) {
+            FtpUtil.uploadFileByInputStream(fileName, ftpConfig, in, getSysFileServicePath(sysCenter, businessType));
+        }
         return fileName;
     }
 
