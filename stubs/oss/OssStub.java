@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Aliyun OSS object service, for local runs and tests. It is not Aliyun's code:
  * it serves only the path-style requests that OssUtil's calls send (/BUCKET/KEY) - PUT, GET and
- * DELETE of an object and the listing of a bucket by prefix and delimiter - keeps the objects in
- * memory while it runs and accepts any key pair (no signature check).
+ * DELETE of an object and the listing of a bucket by prefix, delimiter and marker, a page at a
+ * time - keeps the objects in memory while it runs and accepts any key pair (no signature check).
  *
  * java stubs/oss/OssStub.java PORT
  */
@@ -93,11 +93,13 @@ public class OssStub {
         }
     }
 
-    /** ListBucketResult of the bucket's keys that start with prefix, grouped by delimiter. */
+    /** ListBucketResult of the bucket's keys after marker that start with prefix, grouped by delimiter. */
     private byte[] list(String bucket, Map<String, String> params) {
         String prefix = params.getOrDefault("prefix", "");
         String delimiter = params.getOrDefault("delimiter", "");
+        String marker = params.getOrDefault("marker", "");
         int maxKeys = Integer.parseInt(params.getOrDefault("max-keys", "100"));
+        String last = "";
         StringBuilder contents = new StringBuilder();
         TreeSet<String> commonPrefixes = new TreeSet<>();
         int count = 0;
@@ -108,17 +110,20 @@ public class OssStub {
             }
             String key = entry.getKey().substring(bucket.length() + 1);
             int next = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
-            if (next >= 0 && commonPrefixes.contains(key.substring(0, next + delimiter.length()))) {
+            String common = next < 0 ? null : key.substring(0, next + delimiter.length());
+            if (key.compareTo(marker) <= 0 || common != null && (common.equals(marker) || commonPrefixes.contains(common))) {
                 continue;
             }
             if (count++ == maxKeys) {
                 truncated = true;
                 break;
             }
-            if (next >= 0) {
-                commonPrefixes.add(key.substring(0, next + delimiter.length()));
+            if (common != null) {
+                commonPrefixes.add(common);
+                last = common;
                 continue;
             }
+            last = key;
             StoredObject stored = entry.getValue();
             contents.append("<Contents><Key>").append(escape(key)).append("</Key>")
                     .append("<LastModified>").append(stored.lastModified).append("</LastModified>")
@@ -130,9 +135,10 @@ public class OssStub {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ListBucketResult>")
                 .append("<Name>").append(escape(bucket)).append("</Name>")
                 .append("<Prefix>").append(escape(prefix)).append("</Prefix>")
-                .append("<Marker></Marker><MaxKeys>").append(maxKeys).append("</MaxKeys>")
+                .append("<Marker>").append(escape(marker)).append("</Marker><MaxKeys>").append(maxKeys).append("</MaxKeys>")
                 .append("<Delimiter>").append(escape(delimiter)).append("</Delimiter>")
                 .append("<IsTruncated>").append(truncated).append("</IsTruncated>")
+                .append(truncated ? "<NextMarker>" + escape(last) + "</NextMarker>" : "")
                 .append(contents);
         for (String common : commonPrefixes) {
             xml.append("<CommonPrefixes><Prefix>").append(escape(common)).append("</Prefix></CommonPrefixes>");

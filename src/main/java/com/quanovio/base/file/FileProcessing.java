@@ -224,9 +224,8 @@ public class FileProcessing {
         // 是否重命名文件
         if (isNeedNewName) {
             // Renaming keeps only the text from the last dot, so "report.tar.gz" becomes
-            // "<uuid>.gz". A name with no dot makes lastIndexOf return -1, and substring then
-            // throws StringIndexOutOfBoundsException.
-            fileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+            // "<uuid>.gz". A name with no dot becomes a bare UUID.
+            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
         }
         try (InputStream in = new FileInputStream(file)) {
             if (nativeOSS) {
@@ -253,7 +252,7 @@ public class FileProcessing {
         String fileName = file.getName();
         // 是否重命名文件
         if (isNeedNewName) {
-            fileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
         }
         // This always goes to FTP, even when nativeOSS is set.
         try (InputStream in = new FileInputStream(file)) {
@@ -311,7 +310,7 @@ public class FileProcessing {
                                                  String sysCenter, boolean isNeedNewName) {
         if (isNeedNewName) {
             fileName = UUID.randomUUID()
-                    + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                    + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
         }
 
         if (nativeOSS) {
@@ -327,11 +326,11 @@ public class FileProcessing {
      */
     public static void uploadFileByInputStream(String fileName, InputStream inputStream) {
         try {
-            // Failures are printed and swallowed, so the caller cannot tell whether the upload
-            // happened.
+            // Failures are printed and rethrown.
             FtpUtil.uploadFileByInputStream(fileName, ftpConfig, inputStream, esbFtpUpload);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -512,9 +511,7 @@ public class FileProcessing {
     public static String uploadToOssByBusiPathInputStream(String fileName, String ossPathConstant,
                                                           InputStream inputStream, boolean isNeedNewName) {
         if (isNeedNewName) {
-            // This rename runs outside the try, so a name without a dot throws instead of
-            // returning null.
-            fileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
         }
         try {
             String ossFilePath = ossBasePath + prop.getProperty(ossPathConstant, "").trim();
@@ -603,10 +600,11 @@ public class FileProcessing {
      */
     private static String fileReName(String filePath) throws IOException {
         // The copy goes to java.io.tmpdir and the source is left in place. "/data/x.pdf" becomes
-        // tmpdir + separator + "<uuid>.pdf". A path without a dot gets a bare UUID name.
+        // tmpdir + separator + "<uuid>.pdf". A file name without a dot gets a bare UUID name.
         String newPath = String.valueOf(UUID.randomUUID());
-        if (filePath.lastIndexOf(".") >= 0) {
-            newPath = newPath + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+        String name = new File(filePath).getName();
+        if (name.lastIndexOf(".") >= 0) {
+            newPath = newPath + name.substring(name.lastIndexOf("."), name.length());
         }
         String dir = System.getProperty("java.io.tmpdir");
         newPath = dir + File.separator + newPath;
@@ -620,20 +618,19 @@ public class FileProcessing {
      */
     private static void copy(String url1, String url2) throws IOException {
         //输入流
-        FileInputStream in = new FileInputStream(new File(url1));
-        //输出流
-        FileOutputStream out = new FileOutputStream(new File(url2));
-        //根据实际情况调整缓冲区大小
-        byte[] buff = new byte[512];
-        int n = 0;
-        //每次取出buff.length长度的资源写入到buff中，如果资源的长度小于buff.length,则取出资源的长度
-        while ((n = in.read(buff)) != -1) {
-            //将取出的字节写入到输出流
-            out.write(buff, 0, n);
+        try (FileInputStream in = new FileInputStream(new File(url1));
+             //输出流
+             FileOutputStream out = new FileOutputStream(new File(url2))) {
+            //根据实际情况调整缓冲区大小
+            byte[] buff = new byte[512];
+            int n = 0;
+            //每次取出buff.length长度的资源写入到buff中，如果资源的长度小于buff.length,则取出资源的长度
+            while ((n = in.read(buff)) != -1) {
+                //将取出的字节写入到输出流
+                out.write(buff, 0, n);
+            }
+            out.flush();
         }
-        out.flush();
-        in.close();
-        out.close();
     }
 
 

@@ -95,6 +95,8 @@ class FileProcessingFtpTest {
         assertNotEquals("report.txt", name);
         assertTrue(name.endsWith(".txt"));
         assertEquals("card data", read(FileProcessing.downloadFile(name, "card", "biz")));
+        String plain = FileProcessing.upLoadFile(localFile("README", "no suffix"), "biz", "card", true);
+        assertEquals("no suffix", read(FileProcessing.downloadFile(plain, "card", "biz")));
     }
 
     @Test
@@ -162,7 +164,7 @@ class FileProcessingFtpTest {
 
         assertThrows(RuntimeException.class, () -> FileProcessing.downLoadFileFromEsb("secret.csv"));
         assertTrue(FileProcessing.listFiles(".csv").isEmpty());
-        String name = FileProcessing.upLoadFile(localFile("denied.txt", "x"), "biz", "card", false);
-        assertFalse(Files.exists(home.resolve("files/" + name)));
+        assertThrows(RuntimeException.class, () -> FileProcessing.upLoadFile(localFile("denied.txt", "x"), "biz", "card", false));
+        assertThrows(RuntimeException.class, () -> FileProcessing.uploadFileByInputStream("denied.xml", new ByteArrayInputStream(new byte[]{1})));
     }
 }

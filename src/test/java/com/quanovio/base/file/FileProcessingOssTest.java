@@ -122,6 +122,7 @@ class FileProcessingOssTest {
         assertEquals("given data", read(FileProcessing.downloadFromOssPath("given.txt", "given/")));
         assertEquals("given data", read(FileProcessing.downloadFromOssPath(renamed, "given/")));
         assertNull(FileProcessing.downloadFromOssPath("missing.txt", "given/"));
+        assertThrows(RuntimeException.class, () -> FileProcessing.uploadToOssPath(local.resolve("missing.txt").toString(), "given/", false));
     }
 
     @Test
@@ -133,6 +134,10 @@ class FileProcessingOssTest {
         assertNotEquals("photo.png", renamed);
         String key = FileProcessing.uploadToOssByBusiPathInputStream("note.txt", "IMG_PATH", stream("note data"), false);
         assertEquals("base/img/note.txt", key);
+        assertNull(FileProcessing.uploadToOssByBusiPathFile(local.resolve("missing.png").toFile(), "IMG_PATH"));
+        InputStream closed = Files.newInputStream(file.toPath());
+        closed.close();
+        assertNull(FileProcessing.uploadToOssByBusiPathInputStream("closed.txt", "IMG_PATH", closed, false));
 
         File downloaded = FileProcessing.downloadFromOssByBusiPath("photo.png", "IMG_PATH");
         assertEquals("photo.png", downloaded.getName());
@@ -153,6 +158,11 @@ class FileProcessingOssTest {
                 FileProcessing.listFromOssByNameAndBusiPath("", "DOC_PATH", true));
         assertEquals(List.of("base/doc/a.txt", "base/doc/sub/c.txt"),
                 FileProcessing.listFromOssByNameAndBusiPath(".txt", "DOC_PATH", true));
+        // One listing page holds 100 keys.
+        for (int i = 0; i <= 100; i++) {
+            FileProcessing.uploadToOssByBusiPathInputStream("pages/" + i + ".txt", "DOC_PATH", stream("page"), false);
+        }
+        assertEquals(101, FileProcessing.listFromOssByNameAndBusiPath("pages/", "DOC_PATH", true).size());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class FtpUtil {
 	}
 
 	/**
-	 * 文件流上传到 uploadPath + fileName，不存在的目录会被创建；输入流不在此关闭
+	 * 文件流上传到 uploadPath + fileName，不存在的目录会被创建；失败时抛出异常，输入流不在此关闭
 	 */
 	public static void uploadFileByInputStream(String fileName, FtpConfig ftpConfig, InputStream inputStream, String uploadPath) {
 		FTPClient ftp = new FTPClient();
@@ -62,10 +62,11 @@ public class FtpUtil {
 				}
 			}
 			if (!ftp.storeFile(uploadPath + fileName, inputStream)) {
-				log.error("上传文件到ftp失败：" + uploadPath + fileName + ";" + ftp.getReplyString());
+				throw new IOException(ftp.getReplyString());
 			}
 		} catch (IOException e) {
-			log.error("连接ftp服务器出错！", e);
+			log.error("上传文件到ftp出错,ftp路径：" + uploadPath + fileName, e);
+			throw new RuntimeException(e);
 		} finally {
 			logout(ftp);
 		}
@@ -92,15 +93,19 @@ public class FtpUtil {
 		return names;
 	}
 
+	/**
+	 * 删除文件，失败时抛出异常
+	 */
 	public static void deleteFile(String remotePath, FtpConfig ftpConfig) {
 		FTPClient ftp = new FTPClient();
 		try {
 			login(ftp, ftpConfig);
 			if (!ftp.deleteFile(remotePath)) {
-				log.error("删除ftp文件失败：" + remotePath + ";" + ftp.getReplyString());
+				throw new IOException(ftp.getReplyString());
 			}
 		} catch (IOException e) {
-			log.error("连接ftp服务器出错！", e);
+			log.error("删除ftp文件出错,ftp路径：" + remotePath, e);
+			throw new RuntimeException(e);
 		} finally {
 			logout(ftp);
 		}

@@ -31,7 +31,7 @@ public class OssUtil {
 
 	private static OSSClient ossClient;
 
-	public static OSSClient getOssclient(OssConfig ossConfig){
+	public static synchronized OSSClient getOssclient(OssConfig ossConfig){
 		// The client is built once, from the first config passed in; later calls reuse it and
 		// ignore that config's endpoint and keys, though the bucket name is still read from each
 		// call's config.
@@ -68,10 +68,13 @@ public class OssUtil {
 			ossClient.putObject(ossConfig.getBucketName(), uploadPath + fileName, content, meta);
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (FileNotFoundException e) {
 			log.error("检查文件【" + fileName + "是否存在】", e);
+			throw new RuntimeException(e);
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		} finally {
 			try {
 				if (content != null) {
@@ -85,7 +88,7 @@ public class OssUtil {
 
 
 	/**
-	 * Failures are only logged, so the caller gets no error; the input stream is not closed here.
+	 * Failures are logged and rethrown; the input stream is not closed here.
 	 */
 	public static void uploadFileByInputStream(String fileName, OssConfig ossConfig, InputStream inputStream, String uploadPath) {
 		try {
@@ -96,8 +99,10 @@ public class OssUtil {
 			ossClient.putObject(ossConfig.getBucketName(), uploadPath + fileName, inputStream);
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		}
 	}
 
@@ -108,17 +113,20 @@ public class OssUtil {
 			ossClient.putObject(ossConfig.getBucketName(), filePath, inputStream);
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		}
 
 	}
 
 	public static File downloadFile(String filePath,OssConfig ossConfig) {
 		OSSClient ossClient=getOssclient(ossConfig);
-		// The local name is a random UUID plus the key's suffix from the last dot, e.g.
-		// "Data/a.pdf" gives "<uuid>.pdf"; a key with no dot makes substring throw.
-		String fileName = UUID.randomUUID()+ filePath.substring(filePath.lastIndexOf("."),filePath.length());
+		// The local name is a random UUID plus the suffix of the key's last part from its last dot,
+		// e.g. "Data/a.pdf" gives "<uuid>.pdf"; a last part with no dot gives a bare UUID.
+		String name = filePath.substring(filePath.lastIndexOf("/") + 1);
+		String fileName = UUID.randomUUID()+ (name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf("."),name.length()) : "");
 		String dir = System.getProperty("java.io.tmpdir");
 
 		fileName = dir+File.separator+fileName;
@@ -143,11 +151,10 @@ public class OssUtil {
 	public static File downloadFileNoChange(String filePath,OssConfig ossConfig) {
 		OSSClient ossClient=getOssclient(ossConfig);
 		String dir = System.getProperty("java.io.tmpdir");
-		// The name keeps its leading slash, e.g. "Data/a.pdf" gives "/a.pdf", so it is appended to
-		// the temp dir without a separator; a key with no slash makes substring throw. Downloads
+		// The name is the key's part after its last slash, e.g. "Data/a.pdf" gives "a.pdf". Downloads
 		// of the same name overwrite each other.
-		String fileName = filePath.substring(filePath.lastIndexOf("/"),filePath.length());
-		String localFilePath = dir+fileName;
+		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1,filePath.length());
+		String localFilePath = dir+File.separator+fileName;
 		File dirFile  = new File(dir);
 		if(!dirFile.exists()){
 			dirFile.mkdirs();
@@ -196,11 +203,13 @@ public class OssUtil {
 
 		} catch (OSSException oe) {
 			log.error("Caught an OSSException, which means your request made it to OSS, "
-					+ "but was rejected with an error response for some reason.");
+					+ "but was rejected with an error response for some reason.", oe);
+			throw oe;
 		} catch (ClientException ce) {
 			log.error("Caught an ClientException, which means the client encountered "
 					+ "a serious internal problem while trying to communicate with OSS, "
-					+ "such as not being able to access the network.");
+					+ "such as not being able to access the network.", ce);
+			throw ce;
 		}
 	}
 
@@ -236,9 +245,15 @@ public class OssUtil {
 				listObjectsRequest.setDelimiter("/");
 			}
 			listObjectsRequest.setPrefix(filePath);
-			// Only the first page of the listing is read.
-			ObjectListing objectListing = ossClient.listObjects(listObjectsRequest);
-			sums = objectListing.getObjectSummaries();
+			// Every page of the listing is read, each from the marker the previous one ended at.
+			List<OSSObjectSummary> pages = new ArrayList<>();
+			ObjectListing objectListing;
+			do {
+				objectListing = ossClient.listObjects(listObjectsRequest);
+				pages.addAll(objectListing.getObjectSummaries());
+				listObjectsRequest.setMarker(objectListing.getNextMarker());
+			} while (objectListing.isTruncated());
+			sums = pages;
 		} catch (OSSException oe) {
 			log.error("Caught an OSSException, which means your request made it to OSS, "
 					+ "but was rejected with an error response for some reason.");
