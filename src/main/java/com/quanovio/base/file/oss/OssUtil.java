@@ -109,7 +109,7 @@ public class OssUtil {
 	public static void uploadFileToOssByInputStream(String filePath,OssConfig ossConfig,  InputStream inputStream) {
 		try {
 			// 创建OSSClient实例。
-			OSSClient ossClient=getOssclient(ossConfig);;
+			OSSClient ossClient=getOssclient(ossConfig);
 			ossClient.putObject(ossConfig.getBucketName(), filePath, inputStream);
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
@@ -235,7 +235,7 @@ public class OssUtil {
 	public static List<OSSObjectSummary> listByBusiPath(String filePath,OssConfig ossConfig,boolean readSubFile) {
 		// 创建OSSClient实例。
 		OSSClient ossClient = getOssclient(ossConfig);
-		List<OSSObjectSummary> sums=new ArrayList();
+		List<OSSObjectSummary> sums=new ArrayList<>();
 		try {
 			// 列举文件。
 			ListObjectsRequest listObjectsRequest = new ListObjectsRequest(ossConfig.getBucketName());
