@@ -613,14 +613,14 @@ public class FileProcessing {
     }
 
     /**
-     * @param url1 源文件路径
-     * @param url2 新文件路径
+     * @param sourcePath 源文件路径
+     * @param targetPath 新文件路径
      */
-    private static void copy(String url1, String url2) throws IOException {
+    private static void copy(String sourcePath, String targetPath) throws IOException {
         //输入流
-        try (FileInputStream in = new FileInputStream(new File(url1));
+        try (FileInputStream in = new FileInputStream(new File(sourcePath));
              //输出流
-             FileOutputStream out = new FileOutputStream(new File(url2))) {
+             FileOutputStream out = new FileOutputStream(new File(targetPath))) {
             //根据实际情况调整缓冲区大小
             byte[] buff = new byte[512];
             int n = 0;
