@@ -166,8 +166,7 @@ public class FileProcessing {
     public static File downloadFileFromOss(String fileName) {
         // A "/" is inserted between the base path and the name. The busi-path methods add none.
         String filePath = ossBasePath + "/" + fileName;
-        File file = OssUtil.downloadFile(filePath, ossConfig);
-        return file;
+        return OssUtil.downloadFile(filePath, ossConfig);
     }
 
     /**
@@ -422,8 +421,7 @@ public class FileProcessing {
         try {
             // ossPath is trimmed and joined with no separator, so it must end with one.
             String path = ossPath.trim() + fileName;
-            File file = OssUtil.downloadFile(path, ossConfig);
-            return file;
+            return OssUtil.downloadFile(path, ossConfig);
         } catch (Exception e) {
             log.error("下载文件失败：" + e.getMessage());
             // On failure only the message is logged, and null is returned.
@@ -447,9 +445,7 @@ public class FileProcessing {
                 oldFilePath = fileReName(oldFilePath);
             }
             File file = new File(oldFilePath);
-            String fileName = uploadToOssByBusiPathFile(file, ossPathConstant);
-
-            return fileName;
+            return uploadToOssByBusiPathFile(file, ossPathConstant);
         } catch (Exception e) {
             log.error("上传文件失败：" + e.getMessage());
             // Any failure, including a failed rename copy, yields null.
@@ -465,15 +461,13 @@ public class FileProcessing {
      * @return
      */
     public static String uploadToOssByBusiPathFile(File file, String ossPathConstant) {
-        String fileName = "";
         try {
             // The property value is appended straight to OSS_BASE_PATH, so it must carry its own
             // separators. With OSS_BASE_PATH "base" and a value of "/img/", the key for "a.png" is
             // "base/img/a.png". An unknown constant adds "", giving "basea.png".
             String ossFilePath = ossBasePath + prop.getProperty(ossPathConstant, "").trim();
             OssUtil.uploadFile(file, ossConfig, ossFilePath);
-            fileName = file.getName();
-            return fileName;
+            return file.getName();
         } catch (Exception e) {
             log.error("上传文件失败：" + e.getMessage());
             return null;
@@ -491,8 +485,7 @@ public class FileProcessing {
         try {
             String ossFilePath = ossBasePath + prop.getProperty(ossPathConstant, "").trim();
             String path = ossFilePath + fileName;
-            File file = OssUtil.downloadFileNoChange(path, ossConfig);
-            return file;
+            return OssUtil.downloadFileNoChange(path, ossConfig);
         } catch (Exception e) {
             log.error("下载文件失败：" + e.getMessage());
             return null;
