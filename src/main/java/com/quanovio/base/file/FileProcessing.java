@@ -224,7 +224,7 @@ public class FileProcessing {
         if (isNeedNewName) {
             // Renaming keeps only the text from the last dot, so "report.tar.gz" becomes
             // "<uuid>.gz". A name with no dot becomes a bare UUID.
-            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
+            fileName = newFileName(fileName);
         }
         try (InputStream in = new FileInputStream(file)) {
             if (nativeOSS) {
@@ -251,7 +251,7 @@ public class FileProcessing {
         String fileName = file.getName();
         // 是否重命名文件
         if (isNeedNewName) {
-            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
+            fileName = newFileName(fileName);
         }
         // This always goes to FTP, even when nativeOSS is set.
         try (InputStream in = new FileInputStream(file)) {
@@ -308,8 +308,7 @@ public class FileProcessing {
     public static String uploadFileByInputStream(String fileName, InputStream inputStream, String businessType,
                                                  String sysCenter, boolean isNeedNewName) {
         if (isNeedNewName) {
-            fileName = UUID.randomUUID()
-                    + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
+            fileName = newFileName(fileName);
         }
 
         if (nativeOSS) {
@@ -504,7 +503,7 @@ public class FileProcessing {
     public static String uploadToOssByBusiPathInputStream(String fileName, String ossPathConstant,
                                                           InputStream inputStream, boolean isNeedNewName) {
         if (isNeedNewName) {
-            fileName = UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
+            fileName = newFileName(fileName);
         }
         try {
             String ossFilePath = ossBasePath + prop.getProperty(ossPathConstant, "").trim();
@@ -594,15 +593,20 @@ public class FileProcessing {
     private static String fileReName(String filePath) throws IOException {
         // The copy goes to java.io.tmpdir and the source is left in place. "/data/x.pdf" becomes
         // tmpdir + separator + "<uuid>.pdf". A file name without a dot gets a bare UUID name.
-        String newPath = String.valueOf(UUID.randomUUID());
-        String name = new File(filePath).getName();
-        if (name.lastIndexOf(".") >= 0) {
-            newPath = newPath + name.substring(name.lastIndexOf("."), name.length());
-        }
+        String newPath = newFileName(new File(filePath).getName());
         String dir = System.getProperty("java.io.tmpdir");
         newPath = dir + File.separator + newPath;
         copy(filePath, newPath);
         return newPath;
+    }
+
+    /**
+     * 新文件名：随机UUID加原文件名最后一个点起的后缀，没有点时只有UUID
+     *
+     * @param fileName
+     */
+    private static String newFileName(String fileName) {
+        return UUID.randomUUID() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
     }
 
     /**
